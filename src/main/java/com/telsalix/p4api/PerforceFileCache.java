@@ -1,0 +1,23 @@
+package com.telsalix.p4api;
+
+public class PerforceFileCache 
+{
+    private ReferenceMap cache = new ReferenceMap(0, 2);
+    
+    private String makeKey(String client, String depotPath)
+    {
+        // Joins client and depot path with a space. Client "ws" and "//depot/a" give the key "ws
+        // //depot/a".
+        return client + " " + depotPath;
+    }
+    
+    public void put(String client, IPerforceFile file)
+    {
+        cache.put(makeKey(client, file.getDepotPath()), file);
+    }
+    
+    public IPerforceFile get(String client, String depotPath)
+    {
+        return (IPerforceFile)cache.get(makeKey(client, depotPath));
+    }
+}
