@@ -8,6 +8,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.apache.commons.collections.map.ReferenceMap;
+
 /**
  * Concrete implementation to access Perforce changelists via the command line client.
  * Allows the user to

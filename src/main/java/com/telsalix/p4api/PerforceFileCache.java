@@ -1,5 +1,7 @@
 package com.telsalix.p4api;
 
+import org.apache.commons.collections.map.ReferenceMap;
+
 public class PerforceFileCache 
 {
     private ReferenceMap cache = new ReferenceMap(0, 2);

@@ -25,7 +25,7 @@ public class PythonMarshall
      * been written out to. The written bytes
      * are a python marshalling of the map.
      */
-    protected static byte[] writeDictionary(Map val, boolean utf8)
+    public static byte[] writeDictionary(Map val, boolean utf8)
     {
         // Layout is '{', then each key and value as an 's' string, then '0'. Keys and values must
         // be Strings because both are cast.
@@ -59,7 +59,7 @@ public class PythonMarshall
      * @param utf8  Does the stream have utf8 encoded texts
      * @return Map[] containing all the map values read from the stream.
      */
-    protected static Map[] readDictionaries(InputStream input, boolean utf8)
+    public static Map[] readDictionaries(InputStream input, boolean utf8)
     {
         ArrayList list = new ArrayList();
         
