@@ -307,7 +307,7 @@ public class PerforceConnectionFactory
                 {
                     listener = (IPerforceOutputListener)it.next();
                     
-                    listener.output(cmd, code, data);
+                    listener.output(cmd, data, code);
                 }
                 if (P4APIPlugin.getPlugin().isDebugging())
                 {
