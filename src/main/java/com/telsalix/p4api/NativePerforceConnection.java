@@ -192,7 +192,7 @@ public class NativePerforceConnection extends AbstractPerforceConnection {
         
         // Reads user, client, port, version and server flags from "p4 info" output
         Map[] info = exec(2, new String[0]);
-        secure = true;
+        secure = false;
         unicode = false;
         api.getUserName();
         api.getClient();
