@@ -239,8 +239,12 @@ public class PerforceChangelistAccess {
 
 		public String[] getUnchangedFiles() throws PerforceException {
 			IPerforceFile[] files = getFiles();
-			// "-sr" comes first, followed by one depot path per opened file. With no opened files
-			// only "-sr" is passed.
+			// A change with no opened files has none unchanged; "-sr" alone would ask for every
+			// opened file of the client.
+			if (files.length == 0) {
+				return new String[0];
+			}
+			// "-sr" comes first, followed by one depot path per opened file.
 			String[] args = new String[files.length + 1];
 			args[0] = "-sr";
 			for (int i = 0; i < files.length; i++) {

@@ -60,7 +60,7 @@ public class PerforceClientAccess {
 			String key = (String) iter.next();
 			// Every key starting with "View" holds one mapping. Only mappings of exactly two
 			// whitespace-separated tokens, depot then workspace, are added; all others are
-			// skipped. Views are added in the map's key order.
+			// skipped. Views are added in the server's order.
 			if (key.startsWith("View")) {
 				String viewMapping = (String) spec.get(key);
 				StringTokenizer tk = new StringTokenizer(viewMapping);

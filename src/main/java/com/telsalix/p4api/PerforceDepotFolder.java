@@ -52,16 +52,16 @@ public class PerforceDepotFolder
 		args = (String[])argsList.toArray(new String[0]);
 		// list the child directories
 		Map[] data = con.exec(12, args);
-		PerforceDepotFolder[] folders = new PerforceDepotFolder[data.length];
+		List folders = new ArrayList();
 		
 		for (int i = 0; i < data.length; ++i)
 		{
-			// Each result entry is expected to carry a "dir" key; without it the child folder gets
-			// a null path.
-			folders[i] = new PerforceDepotFolder(con, (String)data[i].get("dir"));
+			// Only entries with a "dir" key are folders; a "no such file(s)" warning is not.
+			if (data[i].get("dir") != null)
+				folders.add(new PerforceDepotFolder(con, (String)data[i].get("dir")));
 		}
 		
-		return folders;
+		return (PerforceDepotFolder[])folders.toArray(new PerforceDepotFolder[folders.size()]);
 	}
 	
 	/**

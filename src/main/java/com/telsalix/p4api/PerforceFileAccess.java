@@ -147,8 +147,8 @@ public class PerforceFileAccess {
 		/**
 		 * Every record that names a file says whether it is opened, so action, change
 		 * and lock are always taken; the other fields only when the record holds them.
-		 * A clientFile in client syntax ("//client/...") is the client name, any other
-		 * is the local path.
+		 * A clientFile in client syntax ("//client/...") is the client name, and for the
+		 * connection's own client also gives the local path; any other is the local path.
 		 */
 		public void updateProperties(Map properties) {
 			depotPath = (String) properties.get("depotFile");
@@ -158,6 +158,9 @@ public class PerforceFileAccess {
 			String clientFile = (String) properties.get("clientFile");
 			if (clientFile != null && clientFile.startsWith("//")) {
 				clientName = clientFile;
+				if (clientFile.startsWith("//" + con.getClient() + "/")) {
+					clientPath = con.getClientRoot() + clientFile.substring(con.getClient().length() + 2);
+				}
 			} else if (clientFile != null) {
 				clientPath = clientFile;
 			}
@@ -333,7 +336,7 @@ public class PerforceFileAccess {
 	 * Moves the opened files at the given paths into change.
 	 */
 	public void reopenFiles(IChangelist change, String[] paths) throws PerforceException {
-		IPerforceFile[] files = getFiles(con.exec(23, paths));
+		IPerforceFile[] files = getFiles(con.exec(0, paths));
 		con.exec(15, join(changeArgs(change), paths));
 		openedFiles.reopenFiles(change, files);
 	}

@@ -5,8 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -242,7 +242,7 @@ public class PythonMarshall
      */
     private static Map readDictionary(InputStream input, boolean utf8)
     {
-       Map dict = new HashMap();
+       Map dict = new LinkedHashMap();
        Object key;
        
        while (true)

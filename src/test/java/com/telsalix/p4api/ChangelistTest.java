@@ -30,7 +30,7 @@ public class ChangelistTest {
     @Before
     public void connect() throws Exception {
         server = new P4Server();
-        server.submit("a.txt", "a", "d.txt", "d", "e.txt", "e", "f.txt", "f");
+        server.submit("a.txt", "a", "d.txt", "d", "e.txt", "e", "f.txt", "f", "h.txt", "h");
         con = ConnectionCache.defaultCache.getConnection(server.params());
         con.tryConnect();
         changes = con.getChangelistAccess();
@@ -76,6 +76,8 @@ public class ChangelistTest {
         IPerforceFile a = find(def, "a.txt");
         assertEquals("//depot/a.txt", a.getDepotPath());
         assertEquals("//ws/a.txt", a.getClientName());
+        assertEquals(path("a.txt"), a.getClientPath());
+        assertEquals(path("b.txt"), find(def, "b.txt").getClientPath());
         assertEquals(Arrays.asList("edit", "default", "1", "text", "bob", "ws"),
                 Arrays.asList(a.getAction(), a.getChange(), a.getHaveRev(), a.getType(), a.getUser(), a.getClient()));
         String[] actions = { "b.txt", "add", "c.txt", "add", "d.txt", "edit", "e.txt", "delete", "f.txt", "delete", "g.txt", "branch"};
@@ -86,7 +88,9 @@ public class ChangelistTest {
 
         changes.newChangelist("pending", new IPerforceFile[0], null);
         IChangelist pending = changes.getPendingChanges()[0];
-        pending.reopenFiles(new String[]{ path("a.txt")});
+        IPerforceFile h = con.getFileAccess().getDepotPaths(new String[]{ path("h.txt")})[0];
+        pending.reopenFiles(new String[]{ path("a.txt"), path("h.txt")});
+        assertNull(h.getChange());
         assertSame(a, find(pending, "a.txt"));
         assertEquals(pending.getChangeString(), a.getChange());
         assertNull(find(def, "a.txt"));
@@ -201,6 +205,7 @@ public class ChangelistTest {
         assertArrayEquals(new String[]{ path("a.txt")}, def.getUnchangedFiles());
         changes.newChangelist("A description that runs\nover two lines", new IPerforceFile[0], null);
         assertEquals("A description that runs over tw...", changes.getPendingChanges()[0].getShortDescription());
+        assertEquals(0, changes.getPendingChanges()[0].getUnchangedFiles().length);
     }
 
     @Test

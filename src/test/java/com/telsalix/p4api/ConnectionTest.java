@@ -47,7 +47,7 @@ public class ConnectionTest {
         assertNotNull(con.getChangelistAccess());
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void connectErrors() throws Exception {
         assertTrue(failure(new P4Server("version=2002.1").params()).contains("server versions 2002.2 and newer"));
         PerforceConnectionFactory.setP4Location("false");
@@ -56,6 +56,10 @@ public class ConnectionTest {
         } finally {
             PerforceConnectionFactory.setP4Location("");
         }
+        ConnectionParameters unreachable = new P4Server().params();
+        unreachable.setPort("/proc/nope/srv");
+        assertEquals("Connect to server failed; check $P4PORT.", failure(unreachable).trim());
+        ConnectionCache.defaultCache.getConnection(unreachable).login("secret");
     }
 
     @Test

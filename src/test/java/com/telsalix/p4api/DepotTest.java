@@ -28,7 +28,8 @@ public class DepotTest {
         server.run("", "delete", new File(server.root, "y/2.txt").getPath());
         server.run("Change: new\nDescription:\n\tdelete\nFiles:\n\t//depot/y/2.txt\n", "submit", "-i");
         server.run("Client: ws\nOwner: bob\nRoot: " + server.root + "\nOptions: allwrite\nDescription:\n\tmine\nView:\n"
-                + "\t//depot/... //ws/...\n\t-//depot/hidden/... //ws/hidden/...\n\t\"//depot/a b/...\" \"//ws/a b/...\"\n",
+                + "\t//depot/... //ws/...\n\t-//depot/hidden/... //ws/hidden/...\n\t//depot/hidden/keep/... //ws/hidden/keep/...\n"
+                + "\t\"//depot/a b/...\" \"//ws/a b/...\"\n",
                 "client", "-i");
         con = ConnectionCache.defaultCache.getConnection(server.params());
         con.tryConnect();
@@ -47,9 +48,8 @@ public class DepotTest {
         PerforceClientSpec spec = new PerforceClientAccess(con).getClientSpec();
         assertEquals(Arrays.asList("ws", "bob", server.root.getPath(), "allwrite", "mine"),
                 Arrays.asList(spec.getClient(), spec.getOwner(), spec.getRoot(), spec.getOption(), spec.getDescription()));
-        String[][] views = spec.getViews();
-        Arrays.sort(views, (a, b) -> a[0].compareTo(b[0]));
-        assertArrayEquals(new String[][]{ { "-//depot/hidden/...", "//ws/hidden/..."}, { "//depot/...", "//ws/..."}}, views);
+        assertArrayEquals(new String[][]{ { "//depot/...", "//ws/..."}, { "-//depot/hidden/...", "//ws/hidden/..."},
+                { "//depot/hidden/keep/...", "//ws/hidden/keep/..."}}, spec.getViews());
         assertTrue(spec.includesDepot("//depot"));
         assertFalse(spec.includesDepot("//other"));
     }
@@ -69,6 +69,7 @@ public class DepotTest {
         assertEquals(Arrays.asList("//depot/hidden", "//depot/x"), paths(depot.getFolders(false, false)));
         assertEquals(Arrays.asList("//depot/hidden", "//depot/x", "//depot/y"), paths(depot.getFolders(true, false)));
         assertEquals(Arrays.asList("//depot/x"), paths(depot.getFolders(false, true)));
+        assertEquals(0, new PerforceDepotFolder(con, "//depot/x").getFolders(false, false).length);
     }
 
     @Test
