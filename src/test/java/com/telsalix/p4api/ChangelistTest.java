@@ -116,6 +116,7 @@ public class ChangelistTest {
         IChangelist other = defaults[0] == def ? defaults[1] : defaults[0];
         assertEquals("bob@ws2", other.getID());
         assertEquals("d.txt", other.getFiles()[0].getName());
+        assertNull(other.getFiles()[0].getClientPath());
         assertTrue(a.needsResolve());
         assertTrue(heard.contains("d.txt from OpenedFiles"));
         assertEquals("a.txt from OpenedFiles", heard.get(heard.size() - 1));
