@@ -73,9 +73,10 @@ public class PerforceConnection extends AbstractPerforceConnection {
 			output.write(password.getBytes());
 			output.flush();
 			output.close();
-			// Reads up to the end of the first response line before waiting for the process to
-			// exit.
-			while (input.read() != '\n') {
+			// Reads up to the end of the first response line, or the end of the output, before
+			// waiting for the process to exit.
+			int c;
+			while ((c = input.read()) != '\n' && c != -1) {
 			}
 			input.close();
 			try {

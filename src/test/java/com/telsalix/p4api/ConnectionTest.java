@@ -50,9 +50,15 @@ public class ConnectionTest {
     @Test(timeout = 60000)
     public void connectErrors() throws Exception {
         assertTrue(failure(new P4Server("version=2002.1").params()).contains("server versions 2002.2 and newer"));
+        File noNewline = new File(Host.dir, "p4-no-newline");
+        Host.write(noNewline, "#!/bin/sh\nread password\nprintf 'Password invalid.'\n");
+        noNewline.setExecutable(true);
+        ConnectionParameters params = new P4Server().params();
         PerforceConnectionFactory.setP4Location("false");
         try {
-            assertTrue(failure(new P4Server().params()).contains("error executing the Perforce command line client"));
+            assertTrue(failure(params).contains("error executing the Perforce command line client"));
+            PerforceConnectionFactory.setP4Location(noNewline.getPath());
+            ConnectionCache.defaultCache.getConnection(params).login("wrong");
         } finally {
             PerforceConnectionFactory.setP4Location("");
         }
