@@ -113,6 +113,10 @@ public class NativePerforceConnection extends AbstractPerforceConnection {
         // Server info is read before the access objects are built, and isConnected is set last so
         // a throw anywhere leaves it unchanged.
         refreshParams();
+        // A repeated version failure returns from refreshParams with the session disposed.
+        if (api == null) {
+            return;
+        }
         exec(3, new String[0]);
         fileAccess = new PerforceFileAccess(this);
         changelistAccess = new PerforceChangelistAccess(this);

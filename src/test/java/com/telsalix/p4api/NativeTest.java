@@ -108,6 +108,8 @@ public class NativeTest {
         }
         assertTrue(con.isOffline());
         assertFalse(con.isConnected());
+        con.tryConnect();
+        assertFalse(con.isConnected());
     }
 
     @Test
