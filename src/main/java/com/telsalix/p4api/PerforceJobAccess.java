@@ -16,8 +16,8 @@ public class PerforceJobAccess
     private IPerforceJob nullJob;
     
     /**
-     * Only jobs built with the three-argument constructor carry the spec and data maps. Field
-     * lookups need those maps, and name-only jobs have neither.
+     * Only jobs built with the three-argument constructor carry the spec and data maps. Name-only
+     * jobs have neither, so their field lookups and short description give null.
      */
     private class InternalJob implements IPerforceJob
     {
@@ -42,7 +42,7 @@ public class PerforceJobAccess
          */
         public String getFieldValue(String field)
         {
-            return (String)data.get(field);
+            return data == null ? null : (String)data.get(field);
         }
         
         /**
@@ -50,7 +50,7 @@ public class PerforceJobAccess
          */
         public String getFieldForCode(String code)
         {
-            return (String)spec.get(code);
+            return spec == null ? null : (String)spec.get(code);
         }
         
         /**
@@ -120,6 +120,15 @@ public class PerforceJobAccess
             }
             
             return false;
+        }
+        
+        /**
+         * Equal jobs share a name, so the name's hash is the job's.
+         */
+        @Override
+        public int hashCode()
+        {
+            return name.hashCode();
         }
     }
     

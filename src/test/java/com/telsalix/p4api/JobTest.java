@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -85,6 +86,9 @@ public class JobTest {
         spec.put("Jobs0", "job000001");
         spec.put("Jobs1", "job000003");
         assertEquals(Arrays.asList("job000001", "job000003"), names(def.getFixes(spec)));
+        IPerforceJob fixed = def.getFixes(spec)[0];
+        assertNull(fixed.getShortDesc());
+        assertTrue(new HashSet<>(Arrays.asList(jobs.getJobs(null, 0))).contains(fixed));
         assertEquals(0, def.getFixes(null).length);
     }
 
