@@ -152,4 +152,13 @@ public class PerforceDepotFolder
 		return false;
 	}
 	
+	/**
+	 * Equal folders share a depot path, so the path's hash is the folder's.
+	 */
+	@Override
+	public int hashCode()
+	{
+		return path.hashCode();
+	}
+	
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -70,6 +71,7 @@ public class DepotTest {
         assertEquals(Arrays.asList("//depot/hidden", "//depot/x", "//depot/y"), paths(depot.getFolders(true, false)));
         assertEquals(Arrays.asList("//depot/x"), paths(depot.getFolders(false, true)));
         assertEquals(0, new PerforceDepotFolder(con, "//depot/x").getFolders(false, false).length);
+        assertTrue(new HashSet<>(Arrays.asList(depot.getFolders(false, false))).contains(new PerforceDepotFolder(con, "//depot/x")));
     }
 
     @Test
