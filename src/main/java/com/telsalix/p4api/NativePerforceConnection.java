@@ -176,7 +176,7 @@ public class NativePerforceConnection extends AbstractPerforceConnection {
         if (api != null) {
             if (connectionError == null) {
                 P4APIPlugin.getPlugin().getLog().log(
-                        new Status(Status.ERROR, "com.telsalix.p4api", 4, "connection err obj is null", null)); //$NON-NLS-1$ //$NON-NLS-2$
+                        new Status(Status.ERROR, P4APIPlugin.ID, 4, "connection err obj is null", null)); //$NON-NLS-1$
             } else {
                 api.finished(connectionError);
             }

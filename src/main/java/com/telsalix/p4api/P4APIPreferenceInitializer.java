@@ -13,7 +13,7 @@ public class P4APIPreferenceInitializer extends AbstractPreferenceInitializer {
      */
     public void initializeDefaultPreferences() {
         store = P4APIPlugin.getPlugin().getPreferenceStore();
-        store.setDefault("pref_p4_location", ""); //$NON-NLS-1$ //$NON-NLS-2$
+        store.setDefault(PerforceConstants.PREF_P4_LOCATION, ""); //$NON-NLS-1$
     }
     
 }

@@ -39,7 +39,7 @@ public class PerforceChangelistAccess {
 		private ArrayList changelistStateChangeListeners = new ArrayList();
 
 		public InternalChangelist(String user, String client) {
-			this.changeNumber = 0;
+			this.changeNumber = DEFAULT_CHANGE;
 			this.description = DEFAULT_DESCRIPTION;
 			this.user = user;
 			this.client = client;
@@ -66,7 +66,7 @@ public class PerforceChangelistAccess {
 			// Change number 0 marks the default change, which every user and client has, so its id
 			// is "user@client". Numbered changes use the number itself. Cache keys follow the same
 			// rule.
-			if (changeNumber == 0) {
+			if (changeNumber == DEFAULT_CHANGE) {
 				return getDefaultID(user, client);
 			} else {
 				return getChangeString();
@@ -86,7 +86,7 @@ public class PerforceChangelistAccess {
 		}
 
 		public String getChangeString() {
-			if (changeNumber == 0) {
+			if (changeNumber == DEFAULT_CHANGE) {
 				return "default";
 			} else {
 				return Integer.toString(changeNumber);
@@ -288,7 +288,7 @@ public class PerforceChangelistAccess {
 	/**
 	 * Keyed by getID: the change number as a string, or "user@client" for default changes.
 	 */
-	private ReferenceMap changelistCache = new ReferenceMap(0, 2);
+	private ReferenceMap changelistCache = new ReferenceMap(ReferenceMap.HARD, ReferenceMap.WEAK);
 
 	private IPerforceConnection con;
 

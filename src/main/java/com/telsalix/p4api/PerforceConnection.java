@@ -243,7 +243,7 @@ public class PerforceConnection extends AbstractPerforceConnection {
 		}
 		// This placeholder is resolved in getFullCmd on every call, so a changed p4Location takes
 		// effect without rebuilding the prefix.
-		cmdPrefix[curr++] = "<p4location>";
+		cmdPrefix[curr++] = PerforceConnectionFactory.P4_LOCATION;
 		cmdPrefix[curr++] = "-zprog=p4wsad";
 		cmdPrefix[curr++] = "-zversion=2008.1/162483";
 		if (version >= 20032) {
@@ -280,7 +280,7 @@ public class PerforceConnection extends AbstractPerforceConnection {
 		}
 		for (int i = 0; i < cmdLine.length; i++) {
 			// Only the first placeholder is replaced. A null or empty location falls back to "p4".
-			if (cmdLine[i].equals("<p4location>")) {
+			if (cmdLine[i].equals(PerforceConnectionFactory.P4_LOCATION)) {
 				if (PerforceConnectionFactory.p4Location != null
 						&& PerforceConnectionFactory.p4Location.length() != 0) {
 					cmdLine[i] = PerforceConnectionFactory.p4Location;

@@ -261,7 +261,7 @@ public class PerforceConnectionFactory
 	             line.append(args[i]);
 	         }
 	          
-	         P4APIPlugin.getPlugin().dbg("debug/p4input", "Executing: " + line);
+	         P4APIPlugin.getPlugin().dbg(Debug.P4INPUT, "Executing: " + line);
          }
      }
      
@@ -311,8 +311,8 @@ public class PerforceConnectionFactory
                 }
                 if (P4APIPlugin.getPlugin().isDebugging())
                 {
-                    P4APIPlugin.getPlugin().dbg("debug/p4output", "Code: " + code);
-                    P4APIPlugin.getPlugin().dbg("debug/p4output", "Data: " + data);
+                    P4APIPlugin.getPlugin().dbg(Debug.P4OUTPUT, "Code: " + code);
+                    P4APIPlugin.getPlugin().dbg(Debug.P4OUTPUT, "Data: " + data);
                 }
             }
         }

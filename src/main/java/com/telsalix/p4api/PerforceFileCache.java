@@ -4,7 +4,7 @@ import org.apache.commons.collections.map.ReferenceMap;
 
 public class PerforceFileCache 
 {
-    private ReferenceMap cache = new ReferenceMap(0, 2);
+    private ReferenceMap cache = new ReferenceMap(ReferenceMap.HARD, ReferenceMap.WEAK);
     
     private String makeKey(String client, String depotPath)
     {

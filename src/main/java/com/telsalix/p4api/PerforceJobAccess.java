@@ -184,7 +184,7 @@ public class PerforceJobAccess
     {
         // the jobs of a local default changelist are read
         // from the "Jobs" entries of its change spec.
-        if (change.getChangeNumber() == 0)
+        if (change.getChangeNumber() == IChangelist.DEFAULT_CHANGE)
         {
             // Change number 0 is the default changelist. Only a local one has jobs, read from its
             // spec; otherwise an empty array is returned.

@@ -126,7 +126,7 @@ public class SubmitInputSpec extends InputSpec
 	    // null.
 	    Map map = new HashMap();
 	    // Change number 0 stands for a changelist that does not exist yet and is written as "new".
-	    if(change.getChangeNumber() == 0){
+	    if(change.getChangeNumber() == IChangelist.DEFAULT_CHANGE){
 	        map.put(KEY_CHANGE, "new");
 	    } else {
 	        map.put(KEY_CHANGE, change.getChangeString());
@@ -168,7 +168,7 @@ public class SubmitInputSpec extends InputSpec
 	    PrintWriter writer = new PrintWriter(out);
 	    
 	    // Uses the same "new" rule for number 0 as toMap.
-	    if(change.getChangeNumber() == 0){
+	    if(change.getChangeNumber() == IChangelist.DEFAULT_CHANGE){
             addSimple(writer, KEY_CHANGE, "new");
         } else {
             addSimple(writer, KEY_CHANGE, change.getChangeString());
