@@ -241,7 +241,6 @@ public abstract class AbstractPerforceConnection implements IPerforceConnection 
         
         // A "data" element holds the untagged "depot client local" line or an error.
         if(data != null){
-            paths = new String[3];
             // Searching from index 2 skips the depot path's own leading "//" and finds where the
             // client path starts; paths[0] stops before the space in front of it.
             int idx1 = data.indexOf("//", 2);

@@ -50,10 +50,10 @@ public class ConnectionCache {
     public String getKey(ConnectionParameters params) {
         // Params with equal port, client, user and charset get the same key and share one cached
         // entry, e.g. "host:1666-ws-u-utf8".
-        return new StringBuilder(String.valueOf(params.getPortNoNull())).append("-") //$NON-NLS-1$
-                .append(params.getClientNoNull()).append("-") //$NON-NLS-1$
-                .append(params.getUserNoNull()).append("-") //$NON-NLS-1$
-                .append(params.getCharsetNoNull()).toString();
+        return params.getPortNoNull() + "-" //$NON-NLS-1$
+                + params.getClientNoNull() + "-" //$NON-NLS-1$
+                + params.getUserNoNull() + "-" //$NON-NLS-1$
+                + params.getCharsetNoNull();
     }
     
     /**

@@ -120,8 +120,7 @@ public class Debug {
         if(isDebugging) {
             // The option key is "<id>/<type>", e.g. P4INPUT gives "<id>/debug/p4input".
             String option = 
-                Platform.getDebugOption(new StringBuilder(String.valueOf(id))
-                        .append("/").append(type).toString()); //$NON-NLS-1$
+                Platform.getDebugOption(id + "/" + type); //$NON-NLS-1$
             // Only the value "true", in any case, turns output on; a missing option gives null and
             // prints nothing.
             if(option!=null && (option.equalsIgnoreCase("true"))) { //$NON-NLS-1$

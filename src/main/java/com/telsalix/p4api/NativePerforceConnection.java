@@ -150,12 +150,11 @@ public class NativePerforceConnection extends AbstractPerforceConnection {
         // Listeners hear of the command before it runs, so they see it even when it fails; output
         // is broadcast only after processing succeeds.
         PerforceConnectionFactory.broadcastCommandExecuted(cmd, args);
-        String[] cmdLine = args;
         
         ClientUser userInfo = new ClientUser();
         userInfo.clearResult();
         try {
-            api.setArguments(cmdLine);
+            api.setArguments(args);
             if (cmdInput != null) {
                 userInfo.setInputSpec(cmdInput.asInputSpec());
             }

@@ -329,7 +329,6 @@ public class PerforceChangelistAccess {
 			// order.
 			String id = files[i].getChange();
 			if (id != null) {
-				id = files[i].getChange();
 				if (id.equals("default")) {
 					id = getDefaultID(files[i].getUser(), files[i].getClient());
 				}

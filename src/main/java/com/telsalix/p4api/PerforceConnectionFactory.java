@@ -286,7 +286,7 @@ public class PerforceConnectionFactory
             // The mode is taken from the default cache's factory, not from the connection that ran
             // the command. In native mode each entry is reported as code "info" with empty data,
             // whatever the map holds.
-            if (ConnectionCache.defaultCache.getConnectionFactory().isNative() == true)
+            if (ConnectionCache.defaultCache.getConnectionFactory().isNative())
             {
                 data = "";
                 code = "info";

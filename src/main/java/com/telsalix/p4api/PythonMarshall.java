@@ -200,7 +200,7 @@ public class PythonMarshall
     public static int unsignedByteToInt(byte value)
     {
         // Masking undoes sign extension, so byte -1 becomes 255 instead of -1.
-        return (int) value & 0xFF;
+        return value & 0xFF;
     }
     
     /**

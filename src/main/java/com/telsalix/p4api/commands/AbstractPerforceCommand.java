@@ -26,7 +26,7 @@ public abstract class AbstractPerforceCommand implements IPerforceCommand
                 throw new PerforceException(errorMessage);
             }
             
-            PerforceConnectionFactory.broadcastWarning(getCommand(), client.getErrorMessage());
+            PerforceConnectionFactory.broadcastWarning(getCommand(), errorMessage);
         }
     }
 
