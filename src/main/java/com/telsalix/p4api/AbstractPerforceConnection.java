@@ -130,8 +130,8 @@ public abstract class AbstractPerforceConnection implements IPerforceConnection 
     	return jobAccess;
     }
     
-    public Map[] exec(int comdIndex) throws PerforceException {
-        return exec(comdIndex, new String[0], null);
+    public Map[] exec(int cmdIndex) throws PerforceException {
+        return exec(cmdIndex, new String[0], null);
     }
     
     public Map[] exec(int cmdIndex, String[] args) throws PerforceException {
