@@ -176,7 +176,7 @@ public class PerforceConnection extends AbstractPerforceConnection {
 								"Error attempting to use to old Perforce client.\n\n"
 										+ "P4WSAD only supports client versions 2000.1 and newer.");
 					} else {
-						throw new PerforceException(errMsg.toString());
+						throw new PerforceException(msg);
 					}
 				}
 			}
